@@ -34,8 +34,13 @@ public class ExecThread {
         }
         if (myService != null) {
             // shutdownNow interrupts a running task and drops delayed tasks that have not started
-            // yet.
-            myService.shutdownNow();
+            // yet; those never reach the counter's decrement, so they are uncounted here.
+            synchronized (ExecThread.class) {
+                counter -= myService.shutdownNow().size();
+                if (counter == 0) {
+                    service = null;
+                }
+            }
             try {
                 myService.awaitTermination(timeout, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {

@@ -39,7 +39,7 @@ public class ExecThreadTest {
     }
 
     @Test
-    public void joinInterruptsTheRunningTaskAndDropsDelayedOnes() throws Exception {
+    public void joinInterruptsTheRunningTaskAndDropsDelayedOnesThenSchedulesAnew() throws Exception {
         ExecThread execThread = new ExecThread();
         CountDownLatch started = new CountDownLatch(1);
         AtomicBoolean interrupted = new AtomicBoolean();
@@ -59,5 +59,8 @@ public class ExecThreadTest {
 
         assertTrue(interrupted.get());
         assertFalse(delayedRan.get());
+        // The dropped task no longer counts, so the next task gets a new scheduler.
+        execThread.scheduleTask(() -> delayedRan.set(true), 0).get(5, TimeUnit.SECONDS);
+        assertTrue(delayedRan.get());
     }
 }
