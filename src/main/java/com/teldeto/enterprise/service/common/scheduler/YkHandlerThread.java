@@ -204,9 +204,10 @@ public class YkHandlerThread {
         synchronized (lock) {
             if (mHandler != null) {
                 // Mirror and Handler are updated under one lock, so a dispatch cannot interleave
-                // between them.
-                onRemoveMessage(what, null, null);
+                // between them. The Handler goes first: what 0 would also remove the quit task
+                // that onRemoveMessage may post.
                 mHandler.removeMessages(what);
+                onRemoveMessage(what, null, null);
             }
         }
     }
@@ -217,8 +218,8 @@ public class YkHandlerThread {
     public final void removeMessage(int what, Object object) {
         synchronized (lock) {
             if (mHandler != null) {
-                onRemoveMessage(what, object, null);
                 mHandler.removeMessages(what, object);
+                onRemoveMessage(what, object, null);
             }
         }
     }
@@ -246,8 +247,8 @@ public class YkHandlerThread {
     public final void removeMessageAndCallback(Object token) {
         synchronized (lock) {
             if (mHandler != null) {
-                onRemoveMessage(token);
                 mHandler.removeCallbacksAndMessages(token);
+                onRemoveMessage(token);
             }
         }
     }
@@ -269,7 +270,8 @@ public class YkHandlerThread {
      */
     public final boolean hasMessages(int what) {
         synchronized (lock) {
-            return mHandler != null && mHandler.hasMessages(what);
+            // The quit task is a what-0 message that is pending only while the mirror is empty.
+            return mHandler != null && !messageQueue.isEmpty() && mHandler.hasMessages(what);
         }
     }
 
