@@ -20,7 +20,7 @@ public class TimeWaitTask {
     private final Runnable runnable;
     private static ThreadPoolExecutor mExecutor;
 
-    private ThreadPoolDeadlockMonitor mDeadlockMonitor;
+    private static ThreadPoolDeadlockMonitor mDeadlockMonitor;
 
     // 同步任务
     public TimeWaitTask(long timeMills, Runnable runnable) {
@@ -60,8 +60,9 @@ public class TimeWaitTask {
         return waitLock(res, timeMills);
     }
 
-    private ThreadPoolExecutor getExecutor() {
-        // A shut-down pool is replaced, and a new monitor is started for it.
+    private static synchronized ThreadPoolExecutor getExecutor() {
+        // A shut-down pool is replaced, and a new monitor is started for it. Locked on the class,
+        // so starts on several instances at once make one pool.
         if (mExecutor == null || mExecutor.isShutdown()) {
             int cpuNum = Runtime.getRuntime().availableProcessors();
             // Fixed size, e.g. 4 CPUs give 9 threads. The queue is unbounded, so rejection happens
