@@ -15,27 +15,27 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class TimeWaitTask {
 
     private final static String TAG = "TimeWaitTask";
-    private final AtomicBoolean sStatus = new AtomicBoolean(false);
-    private final long timeMills;
+    private final AtomicBoolean started = new AtomicBoolean(false);
+    private final long timeoutMillis;
     private final Runnable runnable;
     private static ThreadPoolExecutor mExecutor;
 
     private static ThreadPoolDeadlockMonitor mDeadlockMonitor;
 
     // 同步任务
-    public TimeWaitTask(long timeMills, Runnable runnable) {
-        this.timeMills = timeMills;
+    public TimeWaitTask(long timeoutMillis, Runnable runnable) {
+        this.timeoutMillis = timeoutMillis;
         this.runnable = runnable;
     }
 
     public boolean start() {
         // A non-positive timeout or a second start returns true without running the runnable, so
         // each instance runs its task at most once.
-        if (timeMills <= 0 || sStatus.get()) {
+        if (timeoutMillis <= 0 || started.get()) {
             return true;
         }
 
-        sStatus.set(true);
+        started.set(true);
         final AtomicInteger res = new AtomicInteger(0);
         Runnable task = new Runnable() {
             @Override
@@ -57,7 +57,7 @@ public class TimeWaitTask {
         getExecutor().execute(task);
         // false means timeout or failure; after a timeout the task keeps running in the
         // background.
-        return waitLock(res, timeMills);
+        return waitLock(res, timeoutMillis);
     }
 
     private static synchronized ThreadPoolExecutor getExecutor() {
@@ -74,8 +74,8 @@ public class TimeWaitTask {
 
             mDeadlockMonitor = new ThreadPoolDeadlockMonitor(
                     mExecutor,
-                    java.util.concurrent.TimeUnit.MINUTES.toMillis(5), // checkInterval
-                    java.util.concurrent.TimeUnit.MINUTES.toMillis(10) // maxStuckTime
+                    TimeUnit.MINUTES.toMillis(5), // checkInterval
+                    TimeUnit.MINUTES.toMillis(10) // maxStuckTime
             );
             mDeadlockMonitor.startMonitoring();
         }
@@ -118,8 +118,8 @@ public class TimeWaitTask {
         }
     }
 
-    private boolean waitLock(AtomicInteger result, long timeMills) {
-        final long expirationTime = SystemClock.uptimeMillis() + timeMills;
+    private boolean waitLock(AtomicInteger result, long timeoutMillis) {
+        final long expirationTime = SystemClock.uptimeMillis() + timeoutMillis;
         synchronized (result) {
             // Loops over spurious wakeups and recomputes the remaining time from a fixed deadline.
             while (result.get() == 0) {
