@@ -4,7 +4,6 @@ import android.os.SystemClock;
 
 import com.elvishew.xlog.XLog;
 
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -85,25 +84,19 @@ public class TimeWaitTask {
     public static String getThreadInfo() {
         String info = "";
         if (mExecutor != null) {
-            int cpuNum = Runtime.getRuntime().availableProcessors();
             StringBuilder builder = new StringBuilder();
             builder.append("\n[线程池状态]");
-            builder.append("   CPU:").append(cpuNum);
+            builder.append("   CPU:").append(Runtime.getRuntime().availableProcessors());
             builder.append("    线程数目：").append(mExecutor.getPoolSize());
 
             // 正在执行部分的线程
-            int activeCount = mExecutor.getActiveCount();
-            builder.append("\n正在执行：").append(activeCount);
+            builder.append("\n正在执行：").append(mExecutor.getActiveCount());
 
             // 等待执行部分的线程
-            BlockingQueue<Runnable> queue = mExecutor.getQueue();
-            int queueSize = queue.size();
-            builder.append("              等待执行：").append(queueSize);
+            builder.append("              等待执行：").append(mExecutor.getQueue().size());
 
-            long taskCount = mExecutor.getTaskCount();
-            builder.append("\n已提交：").append(taskCount);
-            long completedTaskCount = mExecutor.getCompletedTaskCount();
-            builder.append("                已完成：").append(completedTaskCount);
+            builder.append("\n已提交：").append(mExecutor.getTaskCount());
+            builder.append("                已完成：").append(mExecutor.getCompletedTaskCount());
             info = builder.toString();
         }
         return info;
