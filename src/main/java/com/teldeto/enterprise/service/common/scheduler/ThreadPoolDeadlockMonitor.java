@@ -62,7 +62,7 @@ public class ThreadPoolDeadlockMonitor {
             @Override
             public void run() {
                 try {
-                    checkForDeadlockInner2();
+                    checkForStuckPool();
                 } catch (Throwable t) {
                     XLog.Log.i(TAG, "检查出现异常: ", t);
                 }
@@ -85,7 +85,7 @@ public class ThreadPoolDeadlockMonitor {
      * 0 means no saturation seen; otherwise the wall-clock time saturation was first seen.
      */
     private long blockTime;
-    private void checkForDeadlockInner2() {
+    private void checkForStuckPool() {
         int poolSize = executor.getPoolSize();
         int activeCount = executor.getActiveCount();
         // Any idle worker resets the timer. An empty pool (0 of 0) does not reset here and counts
