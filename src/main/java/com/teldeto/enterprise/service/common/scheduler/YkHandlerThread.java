@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class YkHandlerThread {
 
     private static final String TAG = "CustomHandlerThread";
-    private static final AtomicInteger poolNumber = new AtomicInteger(1);
+    private static final AtomicInteger threadNumber = new AtomicInteger(1);
     private static final long MESSAGE_THREAD_QUIT_DELAY = TimeUnit.MINUTES.toMillis(1);
 
     /**
@@ -50,7 +50,7 @@ public class YkHandlerThread {
 
     public YkHandlerThread(Handler.Callback hc, String threadName) {
         // Only this constructor adds the process-wide sequence prefix to the name.
-        this(hc, "aht-" + poolNumber.getAndIncrement() + "-" + threadName, MESSAGE_THREAD_QUIT_DELAY);
+        this(hc, "aht-" + threadNumber.getAndIncrement() + "-" + threadName, MESSAGE_THREAD_QUIT_DELAY);
     }
 
     public YkHandlerThread(Handler.Callback hc, String threadName, long threadQuitDelay) {
@@ -143,10 +143,10 @@ public class YkHandlerThread {
             }
             // The Handler may be created only now, so the absolute time is turned back into a
             // delay.
-            long delayMills = uptimeMillis - SystemClock.uptimeMillis();
+            long delayMillis = uptimeMillis - SystemClock.uptimeMillis();
             initHandlerLocked();
             // Tracked only when the Handler accepted it.
-            if (mHandler.sendMessageDelayed(message, delayMills)) {
+            if (mHandler.sendMessageDelayed(message, delayMillis)) {
                 onAddMessage(message);
             }
             return true;
@@ -351,7 +351,7 @@ public class YkHandlerThread {
         while (iterator.hasNext()) {
             Message msg = iterator.next();
             if (r != null) {
-                if ((msg.getCallback() == r)) {
+                if (msg.getCallback() == r) {
                     // With a runnable, what is ignored and object narrows the match by identity.
                     if (object != null && (msg.obj != object)) {
                         continue;
