@@ -428,13 +428,6 @@ public class YkHandlerThread {
                 }
             }
 
-            if (failed) {
-                synchronized (lock) {
-                    mDone = true;
-                    lock.notifyAll();
-                }
-            }
-
             synchronized (lock) {
                 mDone = true;
                 lock.notifyAll();
